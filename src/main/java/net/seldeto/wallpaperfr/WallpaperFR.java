@@ -177,6 +177,15 @@ public class WallpaperFR extends WallpaperService {
 		private void drawFrame() {
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = holder.lockCanvas();
+			// lockCanvas gives null while the surface is not ready or already destroyed: draw
+			// nothing and only book the next frame, as below.
+			if (c == null) {
+				handler.removeCallbacks(drawThread);
+				if (visible) {
+					handler.postDelayed(drawThread, 250L);
+				}
+				return;
+			}
 			// This is opaque black, 0xFF000000.
 			int bColor = 255<<24|0<<16|0<<8|0;
 			c.drawColor(bColor);

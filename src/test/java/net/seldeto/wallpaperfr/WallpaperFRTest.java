@@ -131,8 +131,11 @@ public class WallpaperFRTest {
 	}
 
 	@Test
-	public void nothingIsDrawnOnceTheSurfaceAndEngineAreDestroyed() {
+	public void nothingIsDrawnOnceTheSurfaceAndEngineAreDestroyed() throws Exception {
+		WallpaperHost.allowDrawing(engine, false);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+		engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, -240, 0);
+		engine.onVisibilityChanged(true);
 		idle(8);
 		engine.onDestroy();
 		idle(8);

@@ -60,16 +60,20 @@ public class WallpaperHost {
 		WallpaperHost.height = height;
 		shown.clear();
 		WallpaperService.Engine engine = Robolectric.setupService(WallpaperFR.class).onCreateEngine();
-		// The window system allows drawing once the engine has its surface.
-		Field drawingAllowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
-		drawingAllowed.setAccessible(true);
-		drawingAllowed.setBoolean(engine, true);
+		allowDrawing(engine, true);
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
 		engine.onVisibilityChanged(true);
 		return engine;
+	}
+
+	/** The window system allows drawing once the engine has its surface, and stops it when the surface goes. */
+	static void allowDrawing(WallpaperService.Engine engine, boolean allowed) throws Exception {
+		Field drawingAllowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
+		drawingAllowed.setAccessible(true);
+		drawingAllowed.setBoolean(engine, allowed);
 	}
 
 	/** Lets the main looper run for the given number of 250 ms frames. */
