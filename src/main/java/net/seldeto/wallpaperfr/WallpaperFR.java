@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -186,9 +187,7 @@ public class WallpaperFR extends WallpaperService {
 				}
 				return;
 			}
-			// This is opaque black, 0xFF000000.
-			int bColor = 255<<24|0<<16|0<<8|0;
-			c.drawColor(bColor);
+			c.drawColor(Color.BLACK);
 			
 			// 絵が切り替わる処理
 			if (tapFlag) {
