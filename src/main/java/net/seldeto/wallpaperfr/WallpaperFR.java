@@ -122,11 +122,8 @@ public class WallpaperFR extends WallpaperService {
 			
 			// This centres the 450x580 frame; for example, a 480x800 surface gives baseX 15 and
 			// baseY 110. A smaller surface gives negative offsets, so the frame is clipped.
-			int x = (this.width - bmdW)/2;
-			int y = (this.height - bmdH)/2;
-			
-			this.baseX = x;
-			this.baseY = y;
+			this.baseX = (this.width - bmdW)/2;
+			this.baseY = (this.height - bmdH)/2;
 			
 			drawFrame();
 		}
