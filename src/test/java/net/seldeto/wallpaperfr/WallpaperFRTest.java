@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -101,7 +102,7 @@ public class WallpaperFRTest {
 
 	@Test
 	public void tapPlaysOneOfTwoTapCyclesUntilTheNextTap() {
-		engine.onCommand("android.home.drop", 240, 400, 0, null, false);
+		engine.onCommand(WallpaperManager.COMMAND_DROP, 240, 400, 0, null, false);
 		idle(3);
 		assertEquals(IDLE.subList(0, 5), shownFrom(0));
 		Set<List<Integer>> tapped = new HashSet<List<Integer>>();
